@@ -1,0 +1,38 @@
+package com.taptap.sdk.battle.internal.ue
+
+import com.taptap.sdk.battle.GetRoomListListener
+import com.taptap.sdk.battle.model.ErrorResponse
+import com.taptap.sdk.battle.model.RoomListData
+import com.taptap.sdk.kit.internal.TapLogger
+import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
+import com.taptap.sdk.kit.internal.json.TapJson
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.StringFormat
+import kotlinx.serialization.serializer
+import kotlin.reflect.typeOf
+
+internal class TapBattleUEGetRoomListListener(
+  private val callback: EngineBridgeCallback,
+) : GetRoomListListener {
+  override fun onSuccess(data: RoomListData) {
+    val result =
+      try {
+        val format: StringFormat = TapJson.json
+        // The lookup goes by runtime type through TapJson's module, so serializers registered
+        // there apply; serializer(KType) returns KSerializer<Any?>, hence the cast.
+        @Suppress("UNCHECKED_CAST")
+        val serializer = format.serializersModule.serializer(typeOf<RoomListData>()) as KSerializer<RoomListData>
+        format.encodeToString(serializer, data)
+      } catch (e: Exception) {
+        // Any encoding exception is logged and swallowed, and the engine still receives a success.
+        TapLogger.loge("TapJson", throwable = e)
+        null
+      }
+    // Fall back to a fixed message when serialization fails
+    TapBattleUERouter.emitSuccess(callback, result ?: "json convert error")
+  }
+
+  override fun onFailure(error: ErrorResponse) {
+    TapBattleUERouter.emitFailure(callback, error)
+  }
+}
