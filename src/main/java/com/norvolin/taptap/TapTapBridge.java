@@ -144,7 +144,7 @@ public class TapTapBridge extends GodotPlugin {
         s.add(new SignalInfo("battle_room_joined", Boolean.class, String.class));
         s.add(new SignalInfo("battle_room_left", Boolean.class, String.class));
         s.add(new SignalInfo("battle_room_updated", Boolean.class, String.class));
-        s.add(new SignalInfo("battle_player_entered", String.class, String.class, String.class));
+        s.add(new SignalInfo("battle_player_entered", String.class, String.class));
         s.add(new SignalInfo("battle_player_left", String.class, String.class, String.class));
         s.add(new SignalInfo("battle_player_offline", String.class, String.class, String.class));
         s.add(new SignalInfo("battle_player_kicked", String.class, String.class));
@@ -1242,10 +1242,10 @@ public class TapTapBridge extends GodotPlugin {
         if (battleRoomId == null || battleRoomId.isEmpty()) return;
         fetchingRoom = true;
         try {
-            // Calling joinRoom on the room we already track, with a null player config, is how the
-            // current room state is re-read. The fetchingRoom flag keeps a second read from
+            // Calling joinRoom on the room we already track, with a default player config, is how
+            // the current room state is re-read. The fetchingRoom flag keeps a second read from
             // starting while one is running.
-            TapTapOnlineBattle.joinRoom(battleRoomId, null, new JoinRoomListener() {
+            TapTapOnlineBattle.joinRoom(battleRoomId, new PlayerConfig(), new JoinRoomListener() {
                 @Override
                 public void onSuccess(RoomInfo room) {
                     fetchingRoom = false;
@@ -1279,9 +1279,9 @@ public class TapTapBridge extends GodotPlugin {
         try {
             RoomConfig room = new RoomConfig(
                     maxPlayers <= 0 ? 4 : Math.min(maxPlayers, 20),
-                    safe(name),
-                    new HashMap<>(),
                     safe(type),
+                    new HashMap<>(),
+                    safe(name),
                     safe(roomProps));
             // A status that does not parse as an integer is sent as 0.
             PlayerConfig player = new PlayerConfig(parseInt(playerStatus), safe(playerProps));

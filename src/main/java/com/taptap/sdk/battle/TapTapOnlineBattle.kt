@@ -302,7 +302,7 @@ object TapTapOnlineBattle {
      * SDK 版本号
      */
     @JvmStatic
-    fun getVersion(): String {
+    fun getVersion(): String? {
         // No initialization check here, and the value comes from BattleSDK rather than the VERSION
         // constant.
         return BattleSDK.getVersion()

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when keys are absent, yielding empty strings or zero.
  */
 @Serializable
-internal data class PlayerInfo(
+data class PlayerInfo(
     val id: String = "",
     val status: Int = 0,
     val customStatus: Int = 0,

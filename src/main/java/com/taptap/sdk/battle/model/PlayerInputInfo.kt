@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * serverTime maps to the serialized key "serverTms"; absent keys decode as empty strings.
  */
 @Serializable
-internal data class PlayerInputInfo(
+data class PlayerInputInfo(
     val playerId:String = "",
     val data: String = "",
 

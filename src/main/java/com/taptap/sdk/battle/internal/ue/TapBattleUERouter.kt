@@ -163,7 +163,7 @@ object TapBattleUERouter {
             // The old listener is removed first, so repeated registration never leaves two
             // listeners attached to TapTapOnlineBattle.
             unregisterOnlineBattleCallback()
-            val bridgeCallback = RegisterOnlineBattleCallbackBridgeListener(callback)
+            val bridgeCallback = OnlineBattleCallbackListener(callback)
             registeredCallback = bridgeCallback
             TapTapOnlineBattle.registerOnlineBattleCallback(bridgeCallback)
             createAsyncResponse()
@@ -188,7 +188,7 @@ object TapBattleUERouter {
                 // callback.
                 return@safeExecute createAsyncResponse()
             }
-            TapTapOnlineBattle.connect(ConnectBridgeListener(callback))
+            TapTapOnlineBattle.connect(TapBattleUEConnectListener(callback))
             createAsyncResponse()
         }
     }
@@ -198,7 +198,7 @@ object TapBattleUERouter {
             if (!ensureBattleReady(callback)) {
                 return@safeExecute createAsyncResponse()
             }
-            TapTapOnlineBattle.disconnect(DisconnectBridgeListener(callback))
+            TapTapOnlineBattle.disconnect(TapBattleUEDisconnectListener(callback))
             createAsyncResponse()
         }
     }
@@ -213,7 +213,7 @@ object TapBattleUERouter {
             if (config == null) {
                 return@safeExecute createErrorResponse("Failed to parse CreateRoomConfig")
             }
-            TapTapOnlineBattle.createRoom(config, CreateRoomBridgeListener(callback))
+            TapTapOnlineBattle.createRoom(config, TapBattleUECreateRoomListener(callback))
             createAsyncResponse()
         }
     }
@@ -228,7 +228,7 @@ object TapBattleUERouter {
             if (config == null) {
                 return@safeExecute createErrorResponse("Failed to parse MatchRoomConfig")
             }
-            TapTapOnlineBattle.matchRoom(config, MatchRoomBridgeListener(callback))
+            TapTapOnlineBattle.matchRoom(config, TapBattleUEMatchRoomListener(callback))
             createAsyncResponse()
         }
     }
@@ -248,7 +248,7 @@ object TapBattleUERouter {
                 roomType,
                 offset,
                 limit,
-                GetRoomListBridgeListener(callback)
+                TapBattleUEGetRoomListListener(callback)
             )
             createAsyncResponse()
         }
@@ -268,7 +268,7 @@ object TapBattleUERouter {
             TapTapOnlineBattle.joinRoom(
                 roomId,
                 playerCfg,
-                JoinRoomBridgeListener(callback)
+                TapBattleUEJoinRoomListener(callback)
             )
             createAsyncResponse()
         }
@@ -279,7 +279,7 @@ object TapBattleUERouter {
             if (!ensureBattleReady(callback)) {
                 return@safeExecute createAsyncResponse()
             }
-            TapTapOnlineBattle.leaveRoom(LeaveRoomBridgeListener(callback))
+            TapTapOnlineBattle.leaveRoom(TapBattleUELeaveRoomListener(callback))
             createAsyncResponse()
         }
     }
@@ -294,7 +294,7 @@ object TapBattleUERouter {
             val statusInt = json.optInt("status")
             TapTapOnlineBattle.updatePlayerCustomStatus(
                 statusInt,
-                UpdatePlayerCustomStatusBridgeListener(callback)
+                UpdatePlayerCustomStatusCallback(callback)
             )
             createAsyncResponse()
         }
@@ -310,7 +310,7 @@ object TapBattleUERouter {
             val properties = json.optString("properties", "")
             TapTapOnlineBattle.updatePlayerCustomProperties(
                 properties,
-                UpdatePlayerCustomPropertiesBridgeListener(callback)
+                UpdatePlayerCustomPropertiesCallback(callback)
             )
             createAsyncResponse()
         }
@@ -327,7 +327,7 @@ object TapBattleUERouter {
             TapTapOnlineBattle.updateRoomProperties(
                 name,
                 customProperties,
-                UpdateRoomPropertiesBridgeListener(callback)
+                UpdateRoomPropertiesCallback(callback)
             )
             createAsyncResponse()
         }
@@ -340,7 +340,7 @@ object TapBattleUERouter {
             }
             val json = JSONObject(paramsJson)
             val playerId = json.optString("playerId", "")
-            TapTapOnlineBattle.kickRoomPlayer(playerId, KickRoomPlayerBridgeListener(callback))
+            TapTapOnlineBattle.kickRoomPlayer(playerId, TapBattleUEKickRoomPlayerListener(callback))
             createAsyncResponse()
         }
     }
@@ -350,7 +350,7 @@ object TapBattleUERouter {
             if (!ensureBattleReady(callback)) {
                 return@safeExecute createAsyncResponse()
             }
-            TapTapOnlineBattle.startFrameSync(StartFrameSyncBridgeListener(callback))
+            TapTapOnlineBattle.startFrameSync(StartFrameSyncCallback(callback))
             createAsyncResponse()
         }
     }
@@ -362,7 +362,7 @@ object TapBattleUERouter {
             }
             val json = JSONObject(paramsJson)
             val data = json.optString("data", "")
-            TapTapOnlineBattle.sendFrameInput(data, SendFrameInputBridgeListener(callback))
+            TapTapOnlineBattle.sendFrameInput(data, SendFrameInputCallback(callback))
             createAsyncResponse()
         }
     }
@@ -372,7 +372,7 @@ object TapBattleUERouter {
             if (!ensureBattleReady(callback)) {
                 return@safeExecute createAsyncResponse()
             }
-            TapTapOnlineBattle.stopFrameSync(StopFrameSyncBridgeListener(callback))
+            TapTapOnlineBattle.stopFrameSync(StopFrameSyncCallback(callback))
             createAsyncResponse()
         }
     }
@@ -399,7 +399,7 @@ object TapBattleUERouter {
                 msg,
                 type,
                 receivers,
-                SendCustomMessageBridgeListener(callback)
+                SendCustomMessageCallback(callback)
             )
             createAsyncResponse()
         }

@@ -1,0 +1,9 @@
+package com.taptap.sdk.battle
+
+import com.taptap.sdk.battle.model.ErrorResponse
+
+interface StartFrameSyncListener {
+    fun onSuccess()
+
+    fun onFailure(error: ErrorResponse)
+}
