@@ -67,6 +67,7 @@ object TapOnlineBattleRemote {
         }
 
         /** Sends a request as this player; returns the answer, or the error as {"code","msg"}. */
+        @JvmOverloads
         fun call(method: String, params: String = "{}"): String = handle(this, method, params).second.also { flush() }
 
         /** The connection drops: the player is out of its room, whose members see it go offline. */
