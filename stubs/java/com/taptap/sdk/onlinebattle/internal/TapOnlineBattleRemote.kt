@@ -164,13 +164,12 @@ object TapOnlineBattleRemote {
         "createRoom" -> enter(s, Room("room-${++nextId}", p.optJSONObject("roomCfg") ?: JSONObject(), s.playerId),
             p.optJSONObject("playerCfg"))
         "matchRoom" -> {
-            val cfg = p.optJSONObject("roomCfg") ?: JSONObject()
-            val wanted = Room("", cfg, "")
+            val wanted = Room("room-${++nextId}", p.optJSONObject("roomCfg") ?: JSONObject(), s.playerId)
             val found = rooms.values.firstOrNull {
                 it.type == wanted.type && it.matchParams == wanted.matchParams && it.status == 0 &&
                     it.players.size < it.maxPlayerCount && it !== s.room
             }
-            enter(s, found ?: Room("room-${++nextId}", cfg, s.playerId), p.optJSONObject("playerCfg"))
+            enter(s, found ?: wanted, p.optJSONObject("playerCfg"))
         }
         "getRoomList" -> {
             val all = rooms.values.filter { it.type == p.optString("roomType") }
