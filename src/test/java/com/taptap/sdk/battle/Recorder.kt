@@ -16,7 +16,10 @@ class Recorder {
             "equals" -> p === a?.get(0)
             "hashCode" -> System.identityHashCode(p)
             "toString" -> "recorded ${T::class.simpleName}"
-            else -> calls.add(m.name to a?.firstOrNull()).let { null }
+            else -> {
+                calls.add(m.name to a?.firstOrNull())
+                null
+            }
         }
     } as T
 

@@ -9,6 +9,7 @@ import com.taptap.sdk.battle.model.RoomConfig
 import com.taptap.sdk.battle.model.RoomInfo
 import com.taptap.sdk.battle.model.RoomListData
 import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -92,7 +93,7 @@ class TapTapOnlineBattleTest {
     @Test
     fun serverErrorsReachTheListener() {
         val rival = TapOnlineBattleRemote.openSession()
-        val full = rival.call("createRoom", """{"roomCfg":{"maxPlayerCount":1}}""").substringAfter("\"id\":\"").substringBefore('"')
+        val full = JSONObject(rival.call("createRoom", """{"roomCfg":{"maxPlayerCount":1}}""")).getString("id")
         TapTapOnlineBattle.joinRoom(full, PlayerConfig(), rec.of())
         assertEquals(TapOnlineBattleRemote.ERROR_ROOM_FULL, (rec.take("onFailure") as ErrorResponse).code)
         TapTapOnlineBattle.startFrameSync(rec.of())
