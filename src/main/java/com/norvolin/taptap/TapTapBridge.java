@@ -540,18 +540,16 @@ public class TapTapBridge extends GodotPlugin {
     private class UploadCallback implements TapCloudSaveRequestCallback {
         @Override
         public void onArchiveCreated(ArchiveData data) {
+            String name = data == null ? pendingUploadName : safe(data.getName());
             cloudBusy = false;
-            emitOnUiThread("cloud_uploaded",
-                    data == null ? "" : safe(data.getUuid()),
-                    data == null ? pendingUploadName : safe(data.getName()));
+            emitOnUiThread("cloud_uploaded", data == null ? "" : safe(data.getUuid()), name);
         }
 
         @Override
         public void onArchiveUpdated(ArchiveData data) {
+            String name = data == null ? pendingUploadName : safe(data.getName());
             cloudBusy = false;
-            emitOnUiThread("cloud_uploaded",
-                    data == null ? "" : safe(data.getUuid()),
-                    data == null ? pendingUploadName : safe(data.getName()));
+            emitOnUiThread("cloud_uploaded", data == null ? "" : safe(data.getUuid()), name);
         }
 
         @Override
@@ -664,15 +662,17 @@ public class TapTapBridge extends GodotPlugin {
 
                 @Override
                 public void onArchiveDataResult(byte[] rawData) {
-                    // The busy flag is released before the file write. A write failure still
-                    // reports cloud_failed, but another request may already have started.
+                    // The busy flag is released before the file write, so the target path is read
+                    // first. A write failure still reports cloud_failed, but another request may
+                    // already have started.
+                    String targetPath = pendingDownloadPath;
                     cloudBusy = false;
                     if (rawData == null) {
                         emitCloudError("download", -1, "云端存档为空");
                         return;
                     }
                     try {
-                        File target = new File(pendingDownloadPath);
+                        File target = new File(targetPath);
                         File parent = target.getParentFile();
                         // A path with no parent directory, such as a bare file name, skips
                         // directory creation.
@@ -1134,8 +1134,10 @@ public class TapTapBridge extends GodotPlugin {
     @UsedByGodot
     public void battleConnect() {
         // Registration is idempotent through battleRegistered, so every connect attempt can safely
-        // try it first.
+        // try it first. A failed registration has already emitted battle_connect_failed, so the
+        // connect stops there.
         battleRegisterCallback();
+        if (!battleRegistered) return;
         // When already online, battle_connected is replayed with the cached player id, and no new
         // connection is opened.
         if (battleOnline) {

@@ -13,7 +13,10 @@ import java.io.Closeable
 /**
  * A negative objID stands for "no generator": randomInt then returns 0 and free does nothing.
  */
-class BattleRandomGenerator(val objID: Long = -1L) : Closeable {
+class BattleRandomGenerator(objID: Long = -1L) : Closeable {
+    var objID = objID
+        private set
+
     @Deprecated(message = "Use RandomNumberGenerator.randomInt()")
     fun randomInt(): Int {
         synchronized(this) {
@@ -27,6 +30,8 @@ class BattleRandomGenerator(val objID: Long = -1L) : Closeable {
     fun free() {
         if (objID < 0L) return
         TapOnlineBattleRemote.freeRandomNumberGenerator(objID)
+        // Resetting to -1 makes a second free or close a no-op, and later randomInt calls return 0.
+        objID = -1L
     }
 
     /**

@@ -121,5 +121,8 @@ class TapTapOnlineBattleTest {
         TapTapOnlineBattle.freeRandomNumberGenerator(id)
         @Suppress("DEPRECATION")
         assertEquals(0, legacy.randomInt())
+        @Suppress("DEPRECATION")
+        val freed = BattleRandomGenerator(TapOnlineBattleRemote.newRandomNumberGenerator(7)).apply { free() }
+        assertEquals(-1L, freed.objID)
     }
 }

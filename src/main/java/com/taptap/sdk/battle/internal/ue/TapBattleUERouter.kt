@@ -637,8 +637,10 @@ object TapBattleUERouter {
     /**
      * Backslashes are doubled before quotes are escaped, so the backslashes added for quotes are
      * not doubled again. For example, a"b becomes a\"b; in the other order it would become a\\"b.
+     * Control characters become \u escapes, so a newline is written as \u000a.
      */
     private fun escape(value: String): String {
         return value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
     }
 }
