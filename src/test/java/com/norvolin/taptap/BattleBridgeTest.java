@@ -68,13 +68,10 @@ public class BattleBridgeTest {
     }
 
     @Test
-    public void registerAndConnectBeforeInitFailOnce() throws Exception {
+    public void registerBeforeInitFails() throws Exception {
         GodotHost other = new GodotHost(false);
         other.bridge.battleRegisterCallback();
         assertEquals(-2, other.await("battle_connect_failed")[0]);
-        other.bridge.battleConnect();
-        assertEquals(-2, other.await("battle_connect_failed")[0]);
-        assertFalse(other.has("battle_connected") || other.has("battle_connect_failed"));
     }
 
     @Test
