@@ -1015,12 +1015,12 @@ public class TapTapBridge extends GodotPlugin {
         }
 
         @Override
-        public void onRoomPropertiesChanged(String roomId, String key, String value) {
+        public void onRoomPropertiesChanged(String roomId, String name, String customProperties) {
             JSONObject o = new JSONObject();
-            // This is a partial payload: the changed key is put under "name" and its value under
-            // "props". It shares the battle_room_updated signal with full snapshots, so listeners
-            // must handle both shapes.
-            put(o, "room_id", roomId); put(o, "name", key); put(o, "props", value);
+            // This is a partial payload holding only the room id, name and custom properties. It
+            // shares the battle_room_updated signal with full snapshots, so listeners must handle
+            // both shapes.
+            put(o, "room_id", roomId); put(o, "name", name); put(o, "props", customProperties);
             emitOnUiThread("battle_room_updated", true, o.toString());
         }
 
@@ -1064,18 +1064,18 @@ public class TapTapBridge extends GodotPlugin {
         }
 
         @Override
-        public void onFrameSyncStopped(String reason, int frameId, int code) {
-            emitOnUiThread("battle_frame_sync_stopped", safe(reason), frameId, code);
+        public void onFrameSyncStopped(String roomId, int frameSyncId, int reason) {
+            emitOnUiThread("battle_frame_sync_stopped", safe(roomId), frameSyncId, reason);
         }
 
         @Override
-        public void onPlayerOffline(String roomId, String playerId, String customStatus) {
-            emitOnUiThread("battle_player_offline", safe(roomId), safe(playerId), safe(customStatus));
+        public void onPlayerOffline(String roomId, String roomOwnerId, String playerId) {
+            emitOnUiThread("battle_player_offline", safe(roomId), safe(roomOwnerId), safe(playerId));
         }
 
         @Override
-        public void onPlayerLeft(String roomId, String playerId, String customStatus) {
-            emitOnUiThread("battle_player_left", safe(roomId), safe(playerId), safe(customStatus));
+        public void onPlayerLeft(String roomId, String roomOwnerId, String playerId) {
+            emitOnUiThread("battle_player_left", safe(roomId), safe(roomOwnerId), safe(playerId));
         }
 
         @Override
@@ -1497,9 +1497,9 @@ public class TapTapBridge extends GodotPlugin {
     }
 
     @UsedByGodot
-    public void battleUpdateRoomProps(String key, String value) {
+    public void battleUpdateRoomProps(String roomName, String props) {
         try {
-            TapTapOnlineBattle.updateRoomProperties(safe(key), safe(value), new UpdateRoomPropertiesListener() {
+            TapTapOnlineBattle.updateRoomProperties(safe(roomName), safe(props), new UpdateRoomPropertiesListener() {
                 @Override
                 public void onSuccess() {
                     emitOnUiThread("battle_action_ok", "room_props");
