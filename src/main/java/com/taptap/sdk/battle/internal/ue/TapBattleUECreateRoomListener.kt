@@ -6,10 +6,7 @@ import com.taptap.sdk.battle.model.RoomInfo
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
-import kotlin.reflect.typeOf
+import kotlinx.serialization.encodeToString
 
 internal class TapBattleUECreateRoomListener(
   private val callback: EngineBridgeCallback,
@@ -17,12 +14,7 @@ internal class TapBattleUECreateRoomListener(
   override fun onSuccess(roomInfo: RoomInfo) {
     val result =
       try {
-        val format: StringFormat = TapJson.json
-        // The serializer is found by runtime type through TapJson's module, so serializers
-        // registered there apply; serializer(KType) returns KSerializer<Any?>, hence the cast.
-        @Suppress("UNCHECKED_CAST")
-        val serializer = format.serializersModule.serializer(typeOf<RoomInfo>()) as KSerializer<RoomInfo>
-        format.encodeToString(serializer, roomInfo)
+        TapJson.json.encodeToString(roomInfo)
       } catch (e: Exception) {
         // Encoding errors are logged and swallowed, so the engine still gets a success, not a
         // failure.

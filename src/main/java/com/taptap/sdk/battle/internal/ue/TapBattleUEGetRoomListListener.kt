@@ -6,10 +6,7 @@ import com.taptap.sdk.battle.model.RoomListData
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
-import kotlin.reflect.typeOf
+import kotlinx.serialization.encodeToString
 
 internal class TapBattleUEGetRoomListListener(
   private val callback: EngineBridgeCallback,
@@ -17,12 +14,7 @@ internal class TapBattleUEGetRoomListListener(
   override fun onSuccess(data: RoomListData) {
     val result =
       try {
-        val format: StringFormat = TapJson.json
-        // The lookup goes by runtime type through TapJson's module, so serializers registered
-        // there apply; serializer(KType) returns KSerializer<Any?>, hence the cast.
-        @Suppress("UNCHECKED_CAST")
-        val serializer = format.serializersModule.serializer(typeOf<RoomListData>()) as KSerializer<RoomListData>
-        format.encodeToString(serializer, data)
+        TapJson.json.encodeToString(data)
       } catch (e: Exception) {
         // Any encoding exception is logged and swallowed, and the engine still receives a success.
         TapLogger.loge("TapJson", throwable = e)

@@ -6,22 +6,14 @@ import com.taptap.sdk.battle.model.RoomInfo
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 import com.taptap.sdk.kit.internal.json.TapJson
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
-import kotlin.reflect.typeOf
+import kotlinx.serialization.encodeToString
 
 internal class TapBattleUEMatchRoomListener(private val callback: EngineBridgeCallback) :
   MatchRoomListener {
   override fun onSuccess(roomInfo: RoomInfo) {
     val result =
       try {
-        val format: StringFormat = TapJson.json
-        // The lookup uses TapJson's module by runtime type, so serializers registered there apply;
-        // serializer(KType) returns KSerializer<Any?>, hence the cast.
-        @Suppress("UNCHECKED_CAST")
-        val serializer = format.serializersModule.serializer(typeOf<RoomInfo>()) as KSerializer<RoomInfo>
-        format.encodeToString(serializer, roomInfo)
+        TapJson.json.encodeToString(roomInfo)
       } catch (e: Exception) {
         // Encoding exceptions are logged and swallowed, and the engine still receives a success.
         TapLogger.loge("TapJson", throwable = e)
