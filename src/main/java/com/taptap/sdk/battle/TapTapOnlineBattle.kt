@@ -7,7 +7,6 @@ import com.taptap.sdk.battle.model.MatchRoomConfig
 import com.taptap.sdk.battle.model.PlayerConfig
 import com.taptap.sdk.initializer.api.check.TapSdkChecker
 import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote
-import kotlin.jvm.JvmStatic
 
 /**
  * TapTap Online Battle SDK 提供在线对战功能

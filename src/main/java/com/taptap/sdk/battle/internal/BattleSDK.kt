@@ -185,7 +185,7 @@ internal object BattleSDK {
           put("platform", "Android")
           put("deviceId", deviceId)
           put("sdkArtifact", "Android")
-          put("sdkModuleVer", "${version}")
+          put("sdkModuleVer", version)
         }
         .toString()
   }

@@ -7,7 +7,7 @@ import com.taptap.sdk.kit.internal.enginebridge.EngineBridgeCallback
 internal class TapBattleUEKickRoomPlayerListener(private val callback: EngineBridgeCallback) :
   KickRoomPlayerListener {
   /**
-   * Nothing is sent on success; only a failure forwards an ErrorResponse to the engine.
+   * Success carries no payload; only a failure forwards an ErrorResponse to the engine.
    */
   override fun onSuccess() {
     TapBattleUERouter.emitSuccess(callback)
